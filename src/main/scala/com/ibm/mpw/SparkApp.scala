@@ -46,7 +46,7 @@ object SparkApp extends App{
             .option("encoding", "UTF-8")
             .option("url", conf.get("spark.DB_URL") + "sslTrustStoreLocation=" + SparkFiles.getRootDirectory() + "/ibm-truststore.jks;")
             .option("driver", conf.get("spark.DB_DRIVER"))
-            .option("dbtable", "MKTODS.MCT_COMPANY")
+            .option("dbtable", dbtable)
             .option("user", conf.get("spark.DB_USER"))
             .option("password", conf.get("spark.DB_PASSWORD"))
             .option("numPartitions", 10)
